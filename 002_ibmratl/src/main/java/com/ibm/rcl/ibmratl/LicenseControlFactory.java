@@ -197,9 +197,7 @@ public class LicenseControlFactory {
 		
 		/* input validation - feature version null or zero length */
 		if(featureVersion==null || featureVersion.length()==0){
-			// A missing feature version is reported as "Invalid key", the same message used for a
-			// missing session id.
-			throw new LicenseInvalidInputException("Invalid key");
+			throw new LicenseInvalidInputException("Invalid feature version");
 		}
 		
 		return new FLEXLicense(featureName, featureVersion, dupGroup, NumberOfLicenses, lingerTime, ports);
@@ -295,7 +293,7 @@ public class LicenseControlFactory {
 		
 		String userNameAndSession = userName + USER_NAME_AND_SESSION_ID_SEPARATOR + sessionId;
 				
-		return new FLEXLicense(featureName, userNameAndSession, dupGroup, numberOfLicenses, lingerTime, ports);		
+		return new FLEXLicense(featureName, null, userNameAndSession, dupGroup, numberOfLicenses, lingerTime, ports);		
 	}
 
     /**

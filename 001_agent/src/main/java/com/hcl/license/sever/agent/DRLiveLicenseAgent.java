@@ -148,6 +148,7 @@ public class DRLiveLicenseAgent {
 			System.out.println("Initializing license server(s) details: "+ licenseServer);
 			
 			//Get license initial setup
+			LicenseControlFactory.configureLicenseServerPortAtHostVals(licenseServer);
 	  		licControl = LicenseControlFactory.getLicenseControl(licenseServer);
 	  		// ignore license settings from the registry if any
 	  		LicenseControlFactory.ignoreRegistrySettings(true);

@@ -1,0 +1,7 @@
+package com.ibm.rcl.ibmratl;
+
+/**
+ * The license library's control, got from LicenseControlFactory
+ */
+public interface LicenseControl {
+}
