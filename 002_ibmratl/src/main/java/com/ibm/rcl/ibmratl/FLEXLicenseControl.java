@@ -2,8 +2,12 @@ package com.ibm.rcl.ibmratl;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -11,6 +15,12 @@ import java.util.Properties;
  * registry is read and whether checkouts are node locked.
  */
 public class FLEXLicenseControl implements LicenseControl {
+
+	/** The library's own version, the same as the 002_ibmratl module's Maven version */
+	public static final String VERSION = "1.0.0";
+
+	/** For each domain of addBorrowPluginLocation, the properties file that holds it */
+	private static final Map<String, String> borrowFiles = new HashMap<>();
 
 	/** One license server path entry: a port, '@' and a host */
 	private static final String ENTRY = "\\d+@[^@\\s" + File.pathSeparator + "]+";
@@ -107,13 +117,80 @@ public class FLEXLicenseControl implements LicenseControl {
 		return path;
 	}
 
+	/**
+	 * The library's version check: a license server must be at least as new as this library.
+	 * 
+	 * @param serverVersion - dotted numbers
+	 * @throws LicenseConfigurationException - If serverVersion is older than VERSION.
+	 * @throws LicenseInvalidInputException - If serverVersion is not dotted numbers.
+	 */
 	public static void checkServerVersion(String serverVersion) throws LicenseException {
+		if (serverVersion == null || !serverVersion.matches("\\d{1,9}(\\.\\d{1,9})*")) {
+			throw new LicenseInvalidInputException("Invalid server version: " + serverVersion);
+		}
+		String[] server = serverVersion.split("\\."), library = VERSION.split("\\.");
+		for (int i = 0; i < Math.max(server.length, library.length); i++) {
+			int difference = (i < server.length ? Integer.parseInt(server[i]) : 0) - (i < library.length ? Integer.parseInt(library[i]) : 0);
+			if (difference < 0) {
+				throw new LicenseConfigurationException("License server version " + serverVersion + " is older than license library version " + VERSION);
+			}
+			if (difference > 0) {
+				return;
+			}
+		}
 	}
 
-	public static void addBorrowPluginLocation(String filename, String domain, String pluginlocation) throws LicenseException {
+	/**
+	 * Records pluginlocation under the key domain in the properties file filename, created when
+	 * missing, and remembers which file holds that domain.
+	 * 
+	 * @throws LicenseException - If the file cannot be read or written.
+	 */
+	public static synchronized void addBorrowPluginLocation(String filename, String domain, String pluginlocation) throws LicenseException {
+		Properties locations = loadBorrowFile(filename);
+		locations.setProperty(domain, pluginlocation);
+		storeBorrowFile(filename, locations);
+		borrowFiles.put(domain, filename);
 	}
 
-	public static void removeBorrowPluginLocation(String domain, String pluginlocation) throws LicenseException {
+	/**
+	 * Removes the key domain from the file that holds it when its value is pluginlocation, and
+	 * forgets the domain.
+	 * 
+	 * @throws LicenseInvalidInputException - If no addBorrowPluginLocation recorded the domain.
+	 * @throws LicenseException - If the file cannot be read or written.
+	 */
+	public static synchronized void removeBorrowPluginLocation(String domain, String pluginlocation) throws LicenseException {
+		String filename = borrowFiles.get(domain);
+		if (filename == null) {
+			throw new LicenseInvalidInputException("No borrow plugin location is recorded for domain " + domain);
+		}
+		Properties locations = loadBorrowFile(filename);
+		if (locations.getProperty(domain, "").equals(pluginlocation)) {
+			locations.remove(domain);
+			storeBorrowFile(filename, locations);
+			borrowFiles.remove(domain);
+		}
+	}
+
+	private static Properties loadBorrowFile(String filename) throws LicenseException {
+		Properties locations = new Properties();
+		if (new File(filename).exists()) {
+			try (InputStream in = new FileInputStream(filename)) {
+				locations.load(in);
+			} catch (IOException e) {
+				throw new LicenseConfigurationException(e.getMessage());
+			}
+		}
+		return locations;
+	}
+
+	private static void storeBorrowFile(String filename, Properties locations) throws LicenseException {
+		try (OutputStream out = new FileOutputStream(filename)) {
+			locations.store(out, null);
+		} catch (IOException e) {
+			throw new LicenseConfigurationException(e.getMessage());
+		}
 	}
 
 	public static void initializeRCLLogging(String loggingDirectory) throws LicenseException {
