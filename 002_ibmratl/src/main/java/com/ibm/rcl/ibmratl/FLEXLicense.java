@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.logging.Level;
 import java.util.stream.Collectors;
 
 /**
@@ -79,11 +80,16 @@ public class FLEXLicense implements License {
 			}
 			if (status == 0) {
 				grantedBy = server;
+				log("checkout", 0);
 				return;
 			}
 			refusal = refusal(status);
 		}
-		throw refusal != null ? refusal : new LicenseServerUnreachableException("Cannot connect to a license server");
+		if (refusal == null) {
+			refusal = new LicenseServerUnreachableException("Cannot connect to a license server");
+		}
+		log("checkout", refusal.getLicenseError());
+		throw refusal;
 	}
 
 	/**
@@ -93,16 +99,24 @@ public class FLEXLicense implements License {
 		if (grantedBy == null) {
 			return;
 		}
-		int status;
+		LicenseException refusal;
 		try {
-			status = send(grantedBy, "checkin " + feature() + " " + user);
+			int status = send(grantedBy, "checkin " + feature() + " " + user);
+			grantedBy = null;
+			refusal = status == 0 ? null : refusal(status);
 		} catch (IOException | IllegalArgumentException e) {
-			throw new LicenseServerUnreachableException("Cannot connect to license server " + grantedBy);
+			refusal = new LicenseServerUnreachableException("Cannot connect to license server " + grantedBy);
 		}
-		grantedBy = null;
-		if (status != 0) {
-			throw refusal(status);
+		log("checkin", refusal == null ? 0 : refusal.getLicenseError());
+		if (refusal != null) {
+			throw refusal;
 		}
+	}
+
+	/** Logs a checkout or checkin: INFO when granted, WARNING when refused or no server was reached */
+	private void log(String request, int status) {
+		FLEXLicenseControl.LOG.log(status == 0 ? Level.INFO : Level.WARNING,
+				request + " feature " + featureName + " version " + featureVersion + " user " + user + " status " + status);
 	}
 
 	/** The feature and its version, '-' for none */

@@ -6,13 +6,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.FileHandler;
+import java.util.logging.Formatter;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /**
  * The license library's settings, shared by every License: the license server path, whether the
- * registry is read and whether checkouts are node locked.
+ * registry is read, whether checkouts are node locked, the borrow plugin locations and the logging.
  */
 public class FLEXLicenseControl implements LicenseControl {
 
@@ -21,6 +29,13 @@ public class FLEXLicenseControl implements LicenseControl {
 
 	/** For each domain of addBorrowPluginLocation, the properties file that holds it */
 	private static final Map<String, String> borrowFiles = new HashMap<>();
+
+	/** The library's events: printed nowhere until initializeRCLLogging or configureRCLLogging */
+	static final Logger LOG = Logger.getLogger("com.ibm.rcl.ibmratl");
+
+	static {
+		LOG.setUseParentHandlers(false);
+	}
 
 	/** One license server path entry: a port, '@' and a host */
 	private static final String ENTRY = "\\d+@[^@\\s" + File.pathSeparator + "]+";
@@ -193,14 +208,73 @@ public class FLEXLicenseControl implements LicenseControl {
 		}
 	}
 
+	/**
+	 * Logs the library's events to loggingDirectory/rcl.log.
+	 * 
+	 * @throws LicenseConfigurationException - If the log file cannot be opened.
+	 */
 	public static void initializeRCLLogging(String loggingDirectory) throws LicenseException {
+		initializeRCLLogging(loggingDirectory, "rcl");
 	}
 
+	/**
+	 * Logs the library's events at level INFO to loggingDirectory/loggingModuleName.log.
+	 * 
+	 * @throws LicenseConfigurationException - If the log file cannot be opened.
+	 */
 	public static void initializeRCLLogging(String loggingDirectory, String loggingModuleName) throws LicenseException {
+		if (!configureRCLLogging(loggingDirectory, loggingModuleName, "%1$tF %1$tT %4$s %5$s%n", "INFO", 0, 1, 0, 0, false, false)) {
+			throw new LicenseConfigurationException("Cannot open the log file of " + loggingModuleName + " in " + loggingDirectory);
+		}
 	}
 
-	public static boolean configureRCLLogging(String loggingDirectory, String loggingModuleName, String eventFormat, String eventLevel, int maxFileSize,
-			int maxFiles, int eventCount, int eventInterval, boolean console, boolean rollOver) throws LicenseException {
-		return false;
+	/**
+	 * Logs the library's events to loggingDirectory/loggingModuleName.log, appending, or with rollOver
+	 * to loggingModuleName%g.log, maxFiles files of maxFileSize bytes. It replaces the earlier call's
+	 * file. eventCount and eventInterval have no counterpart in java.util.logging and are not used.
+	 * 
+	 * @param eventFormat - a java.util.Formatter pattern over the arguments of SimpleFormatter: 1 date,
+	 * 						 2 source, 3 logger, 4 level, 5 message, 6 thrown
+	 * @param eventLevel - a java.util.logging.Level name
+	 * @return true when the log file is open, false when it cannot be opened
+	 * @throws LicenseInvalidInputException - If eventLevel is not a level.
+	 */
+	public static synchronized boolean configureRCLLogging(String loggingDirectory, String loggingModuleName, String eventFormat, String eventLevel,
+			int maxFileSize, int maxFiles, int eventCount, int eventInterval, boolean console, boolean rollOver) throws LicenseException {
+		Level level;
+		try {
+			level = Level.parse(eventLevel);
+		} catch (IllegalArgumentException | NullPointerException e) {
+			throw new LicenseInvalidInputException("Invalid event level: " + eventLevel);
+		}
+		// closed first: a file still open in the earlier handler would be locked
+		for (Handler earlier : LOG.getHandlers()) {
+			LOG.removeHandler(earlier);
+			earlier.close();
+		}
+		Handler file;
+		try {
+			String pattern = loggingDirectory + "/" + loggingModuleName;
+			file = rollOver ? new FileHandler(pattern + "%g.log", maxFileSize, maxFiles, true) : new FileHandler(pattern + ".log", true);
+		} catch (IOException e) {
+			return false;
+		}
+		Formatter formatter = new Formatter() {
+			@Override
+			public String format(LogRecord event) {
+				return String.format(eventFormat, new Date(event.getMillis()), event.getSourceClassName() + " " + event.getSourceMethodName(),
+						event.getLoggerName(), event.getLevel().getName(), formatMessage(event), event.getThrown() == null ? "" : event.getThrown());
+			}
+		};
+		file.setFormatter(formatter);
+		LOG.addHandler(file);
+		if (console) {
+			Handler consoleHandler = new ConsoleHandler();
+			consoleHandler.setLevel(Level.ALL);
+			consoleHandler.setFormatter(formatter);
+			LOG.addHandler(consoleHandler);
+		}
+		LOG.setLevel(level);
+		return true;
 	}
 }

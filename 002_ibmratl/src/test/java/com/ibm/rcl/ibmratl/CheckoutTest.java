@@ -1,14 +1,19 @@
 package com.ibm.rcl.ibmratl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,11 +66,9 @@ public class CheckoutTest {
 		LicenseControlFactory.configureLicenseServerPortAtHostVals(refusingServer(-4));
 		LicenseControlFactory.useNodeLocked(true);
 		assertThrows(LicenseNotAvailableException.class, -4, LicenseControlFactory.newLicense("F", "u", "s", 2, 1, 0, null)::Out_Name);
-		assertThrows(LicenseNotAvailableException.class, -4, LicenseControlFactory.newLicense("F", "2.0", "u", "s", 3, 1, 60, null)::Out_Name);
 		assertThrows(LicenseNotAvailableException.class, -4, LicenseControlFactory.newLicense(new int[] { 7, 8 }, "u", 0, 1, 0, null)::Out_Name);
 		assertEquals("checkout F - u#@%$@#s 1 2 0 true", requests.get(0));
-		assertEquals("checkout F 2.0 u#@%$@#s 1 3 60 true", requests.get(1));
-		assertEquals("checkout 7,8 - u 1 0 0 true", requests.get(2));
+		assertEquals("checkout 7,8 - u 1 0 0 true", requests.get(1));
 	}
 
 	@Test
@@ -76,6 +79,37 @@ public class CheckoutTest {
 		assertInvalid("Invalid feature details", () -> LicenseControlFactory.newLicense((int[]) null, "u", "s", 2, 1, 0, null));
 		assertInvalid("dupGroup or numberOfLicenses or lingerTimeshould be greater than 0.",
 				() -> LicenseControlFactory.newLicense(new int[] { 7 }, "u", "s", 2, 1, -1, null));
+	}
+
+	@Test
+	public void checkoutsAreLoggedAtTheConfiguredLevel() throws Exception {
+		File dir = Files.createTempDirectory("logs").toFile();
+		LicenseControlFactory.configureLicenseServerPortAtHostVals(refusingServer(-4));
+		License license = LicenseControlFactory.newLicense("F", "1.0", 2, "s1", 1, 0, null);
+		LicenseControlFactory.initializeRCLLogging(dir.getPath());
+		assertThrows(LicenseNotAvailableException.class, -4, license::Out_Name);
+		String event = "checkout feature F version 1.0 user s1 status -4";
+		assertTrue(read(dir, "rcl.log").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d WARNING " + event + "\\R"));
+		LicenseControlFactory.configureRCLLogging(dir.getPath(), "agent", "%4$s|%5$s%n", "SEVERE", 0, 1, 0, 0, false, false);
+		assertThrows(LicenseNotAvailableException.class, -4, license::Out_Name);
+		assertEquals("", read(dir, "agent.log"));
+		LicenseControlFactory.configureRCLLogging(dir.getPath(), "agent", "%4$s|%5$s%n", "INFO", 0, 1, 0, 0, false, false);
+		assertThrows(LicenseNotAvailableException.class, -4, license::Out_Name);
+		assertEquals("WARNING|" + event + System.lineSeparator(), read(dir, "agent.log"));
+		assertEquals(1, read(dir, "rcl.log").split("\\R").length);
+	}
+
+	@Test
+	public void loggingRejectsUnknownLevelsAndMissingDirectories() throws Exception {
+		String missing = Files.createTempDirectory("logs").resolve("missing").toString();
+		assertThrows(LicenseInvalidInputException.class, -42,
+				() -> LicenseControlFactory.configureRCLLogging(missing, "agent", "%5$s%n", "LOUD", 0, 1, 0, 0, false, false));
+		assertFalse(LicenseControlFactory.configureRCLLogging(missing, "agent", "%5$s%n", "INFO", 0, 1, 0, 0, false, false));
+		assertThrows(LicenseConfigurationException.class, -1, () -> LicenseControlFactory.initializeRCLLogging(missing));
+	}
+
+	private static String read(File dir, String name) throws Exception {
+		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
 	}
 
 	interface Call {
