@@ -2,7 +2,6 @@ package com.ibm.rcl.ibmratl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,10 +21,10 @@ public class LicenseSettingsTest {
 	public void registryGivesThePathUnlessIgnoredAndAFailedControlIsNotCached() throws Exception {
 		File home = Files.createTempDirectory("home").toFile();
 		System.setProperty("user.home", home.getPath());
-		assertNoControl();
+		CheckoutTest.assertThrows(LicenseConfigurationException.class, -1, () -> LicenseControlFactory.getLicenseControl("title"));
 		Files.write(new File(home, ".flexlmrc").toPath(), Collections.singleton("LM_LICENSE_FILE=27000@localhost"));
 		LicenseControlFactory.ignoreRegistrySettings(true);
-		assertNoControl();
+		CheckoutTest.assertThrows(LicenseConfigurationException.class, -1, () -> LicenseControlFactory.getLicenseControl("title"));
 		LicenseControlFactory.ignoreRegistrySettings(false);
 		assertNotNull(LicenseControlFactory.getLicenseControl("title"));
 	}
@@ -50,15 +49,5 @@ public class LicenseSettingsTest {
 		}
 		assertEquals(Collections.singletonMap("d2", "/opt/p2"), locations);
 		CheckoutTest.assertThrows(LicenseInvalidInputException.class, -42, () -> LicenseControlFactory.removeBorrowPluginLocation("d1", "/opt/p1"));
-	}
-
-	private static void assertNoControl() {
-		try {
-			LicenseControlFactory.getLicenseControl("title");
-			fail("a control without a license server path");
-		} catch (LicenseException e) {
-			assertEquals(LicenseConfigurationException.class, e.getClass());
-			assertEquals(-1, e.getLicenseError());
-		}
 	}
 }
