@@ -78,7 +78,7 @@ public class DRLiveLicenseAgent {
 			public void onData(SocketIOClient client, String data, AckRequest ackRequest) {
 				System.out.println("Checkout is requested for: "+ data);
 				String retVal= doCheckOUT(data);
-				ackRequest.sendAckData(new Object[]{retVal});
+				ackRequest.sendAckData(retVal);
 			}
 		});
 		
@@ -87,7 +87,7 @@ public class DRLiveLicenseAgent {
 			public void onData(SocketIOClient client, String data, AckRequest ackRequest) {
 				System.out.println("Checkin is requested for: "+ data);
 				doCheckIN(data);
-				ackRequest.sendAckData(new Object[]{"success"});
+				ackRequest.sendAckData("success");
 			}
 		});
 		server.addEventListener("clearlist", String.class, new DataListener<String>() {
@@ -106,7 +106,7 @@ public class DRLiveLicenseAgent {
 					}
 					sessions.remove(ids[i]);
 				}
-				ackRequest.sendAckData(new Object[]{"success"});
+				ackRequest.sendAckData("success");
 			}
 		});
 		
