@@ -138,21 +138,21 @@ public class LicenseControlFactory {
 	 * Unlike the other newLicense overloads, this one checks nothing and passes userName without a
 	 * session id.
 	 */
-	public static License newLicense(int[] featureDetails, String userName, int dupGroup, int NumberOfLicenses, int lingerTime, int[]ports)
+	public static License newLicense(int[] featureDetails, String userName, int dupGroup, int numberOfLicenses, int lingerTime, int[]ports)
 	{
-		return new FLEXLicense(featureDetails, userName, dupGroup, NumberOfLicenses, lingerTime, ports);
+		return new FLEXLicense(featureDetails, userName, dupGroup, numberOfLicenses, lingerTime, ports);
 	}
 	/**
 	 * @param featureDetails
 	 * @param userName
 	 * @param sessionId
 	 * @param dupGroup
-	 * @param NumberOfLicenses
+	 * @param numberOfLicenses
 	 * @param lingerTime
 	 * @param ports
 	 * @throws LicenseException
 	 */
-	public static License newLicense(int[] featureDetails, String userName, String sessionId, int dupGroup, int NumberOfLicenses, int lingerTime, int[]ports) throws LicenseException{
+	public static License newLicense(int[] featureDetails, String userName, String sessionId, int dupGroup, int numberOfLicenses, int lingerTime, int[]ports) throws LicenseException{
 		/* input validation - if featureDetails is null */
 		if(featureDetails == null){
 			throw new LicenseInvalidInputException("Invalid feature details");
@@ -171,25 +171,25 @@ public class LicenseControlFactory {
 		/* make sure that dupGroup, number of licenses and linger time are
 		 * positive or zero, negative values are not valid 
 		 */
-		if (dupGroup < 0 || NumberOfLicenses < 0 || lingerTime < 0) {
+		if (dupGroup < 0 || numberOfLicenses < 0 || lingerTime < 0) {
 			throw new LicenseInvalidInputException("dupGroup or numberOfLicenses or lingerTimeshould be greater than 0.");
 		}
 		
 		String userNameAndSession = userName + USER_NAME_AND_SESSION_ID_SEPARATOR + sessionId;
 
-		return new FLEXLicense(featureDetails, userNameAndSession, dupGroup, NumberOfLicenses, lingerTime, ports);
+		return new FLEXLicense(featureDetails, userNameAndSession, dupGroup, numberOfLicenses, lingerTime, ports);
 	}
 	
 	/**
 	 * @param featureName
 	 * @param featureVersion
 	 * @param dupGroup
-	 * @param NumberOfLicenses
+	 * @param numberOfLicenses
 	 * @param lingerTime
 	 * @param ports
 	 * @throws LicenseException
 	 */
-	public static License newLicense(String featureName, String featureVersion, int dupGroup, int NumberOfLicenses, int lingerTime, int[]ports) throws LicenseException{
+	public static License newLicense(String featureName, String featureVersion, int dupGroup, int numberOfLicenses, int lingerTime, int[]ports) throws LicenseException{
 		/* input validation - feature name is null or zero length */
 		if(featureName==null || featureName.length()==0){
 			throw new LicenseInvalidInputException("Invalid feature name");
@@ -200,7 +200,7 @@ public class LicenseControlFactory {
 			throw new LicenseInvalidInputException("Invalid feature version");
 		}
 		
-		return new FLEXLicense(featureName, featureVersion, dupGroup, NumberOfLicenses, lingerTime, ports);
+		return new FLEXLicense(featureName, featureVersion, dupGroup, numberOfLicenses, lingerTime, ports);
 	}
 
 	/**
@@ -210,12 +210,12 @@ public class LicenseControlFactory {
 	 * @param featureVersion - The version of the feature.
 	 * @param dupGroup - A bit-mask describing which data is used to uniquely identify the user.
 	 * @param sessionId - Describes the user's session; must not be null or empty.
-	 * @param NumberOfLicenses - The number of licenses.
+	 * @param numberOfLicenses - The number of licenses.
 	 * @param lingerTime - The time in seconds, that the license should linger on the FLEX server.
 	 * @param ports
 	 * @throws LicenseException - If an input is invalid.
 	 */
-	public static License newLicense(String featureName, String featureVersion, int dupGroup, String sessionId, int NumberOfLicenses, int lingerTime,int[]ports) throws LicenseException{
+	public static License newLicense(String featureName, String featureVersion, int dupGroup, String sessionId, int numberOfLicenses, int lingerTime,int[]ports) throws LicenseException{
 		if(featureName==null || featureName.length()==0){
 			throw new LicenseInvalidInputException("Invalid feature name");
 		}
@@ -228,7 +228,7 @@ public class LicenseControlFactory {
 		}
 		// Here the arguments reach the constructor as name, version, sessionId, dupGroup, which is
 		// not the order this method's parameters are declared in.
-		return new FLEXLicense(featureName, featureVersion, sessionId, dupGroup, NumberOfLicenses, lingerTime, ports);		
+		return new FLEXLicense(featureName, featureVersion, sessionId, dupGroup, numberOfLicenses, lingerTime, ports);		
 	}
 
 	/**
